@@ -58,6 +58,7 @@ public class FCMain extends JavaPlugin {
 			} catch (Exception e) {
 				getLogger().info("Problem contacting database, check config!");
 				getPluginLoader().disablePlugin(this);
+				return;
 			}
 		}
 
@@ -81,6 +82,7 @@ public class FCMain extends JavaPlugin {
 		} catch (Exception e) {
 			getLogger().info("Something went wrong trying to find the database.");
 			getPluginLoader().disablePlugin(this);
+			return;
 		}
 		// freshDB can only be true with MySQL, since loadConfig reads it only then.
 		if(firstRun == true || freshDB == true) {
