@@ -37,12 +37,11 @@ public class Server {
 	}
 
 	/** Loads the plug-in that plugin.yml names and enables it. */
-	public JavaPlugin start() throws ReflectiveOperationException {
+	public void start() throws ReflectiveOperationException {
 		PluginDescriptionFile description = new PluginDescriptionFile(Server.class.getResourceAsStream("/plugin.yml"));
 		plugin = (JavaPlugin) Class.forName(description.getMain()).getDeclaredConstructor().newInstance();
 		plugin.init(this, description, new File(folder, "plugins/" + description.getName()));
 		plugin.getPluginLoader().enablePlugin(plugin);
-		return plugin;
 	}
 
 	public void stop() {
