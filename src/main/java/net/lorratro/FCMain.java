@@ -151,7 +151,6 @@ public class FCMain extends JavaPlugin {
 					);
 		}
 
-		stat.close();
 		if (!MySQL){
 			//Patches here for older database versions
 			try {
