@@ -7,6 +7,6 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class PluginManager {
 	public void registerEvents(Listener listener, JavaPlugin plugin) {
-		HandlerList.register(listener);
+		HandlerList.register(listener, plugin);
 	}
 }

@@ -97,7 +97,7 @@ public class FCMain extends JavaPlugin {
 
 
 	public void onDisable() {
-		HandlerList.unregisterAll();
+		HandlerList.unregisterAll(this);
 		getCommand("firstconnect").setExecutor(null);
 		PluginDescriptionFile pdfFile = this.getDescription();
 		getLogger().info("disabled. (version " + pdfFile.getVersion() + ")");

@@ -12,13 +12,28 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Server;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
 
 class SqliteTest extends PluginTest {
+
+	/** Another plug-in's listener. */
+	public static class Joins implements Listener {
+		final List<String> names = new ArrayList<String>();
+
+		@EventHandler
+		public void onJoin(PlayerJoinEvent event) {
+			names.add(event.getPlayer().getName());
+		}
+	}
 
 	static String today() {
 		return date(System.currentTimeMillis()).substring(0, 10);
@@ -112,11 +127,15 @@ class SqliteTest extends PluginTest {
 	}
 
 	@Test
-	void stopUnregistersListener() throws Exception {
+	void stopUnregistersItsListenerOnly() throws Exception {
+		Joins other = new Joins();
+		server.getPluginManager().registerEvents(other, new JavaPlugin() {
+		});
 		server.start();
 		server.stop();
 		assertTrue(log.contains("disabled. (version 1.0)"));
 		server.join("carl");
 		assertEquals("", DBHandler.lookup("carl")[0]);
+		assertEquals(List.of("carl"), other.names);
 	}
 }
