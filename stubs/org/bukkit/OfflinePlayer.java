@@ -1,5 +1,11 @@
-/* Stand-in for the Bukkit server API: a player the server has seen, with first and last played in ms. */
+/*
+ * Stand-in for the Bukkit server API: a player the server has seen, with first and last played in ms
+ * and the UUID an offline-mode server gives.
+ */
 package org.bukkit;
+
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 public class OfflinePlayer {
 	private final String name;
@@ -22,5 +28,9 @@ public class OfflinePlayer {
 
 	public long getLastPlayed() {
 		return lastPlayed;
+	}
+
+	public UUID getUniqueId() {
+		return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -64,6 +64,11 @@ public class Server {
 		return players.toArray(new OfflinePlayer[0]);
 	}
 
+	/** The player by name, whether or not they played before; first and last played stay 0. */
+	public OfflinePlayer getOfflinePlayer(String name) {
+		return new OfflinePlayer(name, 0L, 0L);
+	}
+
 	public Player getPlayer(String name) {
 		return online.get(name.toLowerCase());
 	}

@@ -1,21 +1,11 @@
-/* Stand-in for the Bukkit server API: an online player, with the UUID an offline-mode server gives it. */
+/* Stand-in for the Bukkit server API: an online player. */
 package org.bukkit.entity;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
+import org.bukkit.OfflinePlayer;
 
-public class Player {
-	private final String name;
+public class Player extends OfflinePlayer {
 
 	public Player(String name) {
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public UUID getUniqueId() {
-		return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+		super(name, 0L, 0L);
 	}
 }

@@ -196,8 +196,9 @@ public class FCMain extends JavaPlugin {
 			ProfileCriteria criteria = new ProfileCriteria(p.getName(), "minecraft");
 			Profile[] profiles = repository.findProfilesByCriteria(criteria);
 
-			// Takes the first profile returned for the name.
-			String UUID = profiles[0].getId();
+			// Takes the first profile returned for the name; with none, the server's UUID without
+			// dashes, as LoginListener stores it.
+			String UUID = profiles.length > 0 ? profiles[0].getId() : p.getUniqueId().toString().replace("-", "");
 
 			try {
 				DBHandler.importPlayer(p.getName(), UUID, lastSeenOut, firstPlayedOut);
@@ -246,7 +247,7 @@ public class FCMain extends JavaPlugin {
 				ProfileCriteria criteria = new ProfileCriteria(p, "minecraft");
 				Profile[] profiles = repository.findProfilesByCriteria(criteria);
 
-				String uuid = profiles[0].getId();
+				String uuid = profiles.length > 0 ? profiles[0].getId() : getServer().getOfflinePlayer(p).getUniqueId().toString().replace("-", "");
 				
 				try {
 					DBHandler.updateUUID(p, uuid);

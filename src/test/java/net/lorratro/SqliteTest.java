@@ -35,17 +35,23 @@ class SqliteTest extends PluginTest {
 		}
 	}
 
+	static String serverUuid(String name) {
+		return new Player(name).getUniqueId().toString().replace("-", "");
+	}
+
 	static String today() {
 		return date(System.currentTimeMillis()).substring(0, 10);
 	}
 
 	@Test
 	void firstStartWritesConfigAndImportsEarlierPlayersOnce() throws Exception {
+		write("players.txt", "bob " + FIRST + " " + LAST + "\nalice " + FIRST + " " + LAST + "\n");
 		server.start();
 		String config = read("plugins/FirstConnect/config.yml");
 		assertTrue(config.startsWith("# Do not mess with the 'freshdb' field unless you know what it does.\n"));
 		assertTrue(config.contains("enabled: false") && config.contains("tablename: players"));
-		assertTrue(log.contains("Imported: alice"));
+		assertTrue(log.contains("Imported: bob, alice"));
+		assertEquals(serverUuid("bob"), DBHandler.lookup("bob")[2]);
 		long days = ChronoUnit.DAYS.between(Instant.ofEpochMilli(FIRST).atZone(ZoneId.systemDefault()).toLocalDate(), LocalDate.now());
 		assertEquals(List.of("------- alice -------", "Age: " + days + " days old", "First connected: " + date(FIRST),
 				"Last seen: " + date(LAST), "UUID is " + ALICE, "------- alice -------"), run(true, "firstconnect alice"));
@@ -54,7 +60,7 @@ class SqliteTest extends PluginTest {
 		log.clear();
 		server = new Server(folder);
 		server.start();
-		assertFalse(log.contains("Imported: alice"));
+		assertFalse(log.contains("Imported: bob, alice"));
 	}
 
 	@Test
@@ -78,7 +84,7 @@ class SqliteTest extends PluginTest {
 	void nameWithoutProfileTakesServerUuid() throws Exception {
 		server.start();
 		server.join("zed");
-		assertEquals(new Player("zed").getUniqueId().toString().replace("-", ""), DBHandler.lookup("zed")[2]);
+		assertEquals(serverUuid("zed"), DBHandler.lookup("zed")[2]);
 	}
 
 	@Test
@@ -113,13 +119,16 @@ class SqliteTest extends PluginTest {
 		try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + db)) {
 			conn.createStatement().executeUpdate("create table players (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, firstConnect TEXT, lastSeen TEXT)");
 			PreparedStatement insert = conn.prepareStatement("insert into players (name, firstConnect, lastSeen) values (?, ?, ?)");
-			insert.setString(1, "alice");
-			insert.setString(2, date(FIRST));
-			insert.setString(3, date(LAST));
-			insert.executeUpdate();
+			for (String name : List.of("bob", "alice")) {
+				insert.setString(1, name);
+				insert.setString(2, date(FIRST));
+				insert.setString(3, date(LAST));
+				insert.executeUpdate();
+			}
 		}
 		server.start();
-		assertTrue(log.contains("1 uuids updated."));
+		assertTrue(log.contains("2 uuids updated."));
+		assertEquals(serverUuid("bob"), DBHandler.lookup("bob")[2]);
 		assertFalse(log.contains("Imported: alice"));
 		List<String> told = run(true, "firstconnect alice");
 		assertTrue(told.contains("UUID is " + ALICE));
