@@ -69,7 +69,8 @@ public class Server {
 		return new OfflinePlayer(name, 0L, 0L);
 	}
 
-	public Player getPlayer(String name) {
+	/** The online player with this whole name, in any case. */
+	public Player getPlayerExact(String name) {
 		return online.get(name.toLowerCase());
 	}
 

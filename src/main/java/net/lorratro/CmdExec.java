@@ -63,7 +63,7 @@ public class CmdExec implements CommandExecutor {
 							sender.sendMessage(ChatColor.DARK_GRAY + "Age: " + ChatColor.AQUA + "" + daysOld + ChatColor.DARK_GRAY +  " days old");
 							sender.sendMessage(ChatColor.DARK_GRAY + "First connected: " + ChatColor.AQUA + firstConnect + "");
 							// An online player is shown as NOW instead of the stored lastSeen.
-							if (plugin.getServer().getPlayer(playerName) != null){
+							if (plugin.getServer().getPlayerExact(playerName) != null){
 								sender.sendMessage(ChatColor.DARK_GRAY + "Last seen: " + ChatColor.DARK_GREEN + "NOW");
 							} else {
 								sender.sendMessage(ChatColor.DARK_GRAY + "Last seen: " + ChatColor.AQUA + lastSeen);

@@ -53,7 +53,7 @@ public class FCMain extends JavaPlugin {
 		if (MySQL){
 			getLogger().info("Attempting to connect to MySQL server.");
 			try {
-				new DBHandler().Connect();
+				new DBHandler().Connect().close();
 				getLogger().info("Success!");
 			} catch (Exception e) {
 				getLogger().info("Problem contacting database, check config!");
