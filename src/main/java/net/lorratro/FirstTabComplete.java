@@ -21,7 +21,7 @@ public class FirstTabComplete implements TabCompleter {
 
 
 	@Override
-	public List<String> onTabComplete(CommandSender commandSender, Command command, String s, String[] args) {
+	public List<String> onTabComplete(CommandSender commandSender, Command command, String label, String[] args) {
 		if (command.getName().equalsIgnoreCase("firstconnect")) {
 
 			List<String> possibleReturn = new ArrayList<String>();
@@ -45,13 +45,13 @@ public class FirstTabComplete implements TabCompleter {
 				}
 			}
 
-			Iterator tmp = possibleReturn.iterator();
+			Iterator<String> entries = possibleReturn.iterator();
 			List<String> cleanReturn = new ArrayList<String>();
-			while(tmp.hasNext()){
-				String e = (String)tmp.next();
+			while(entries.hasNext()){
+				String entry = entries.next();
 				// Keeps only the name, the first field of each "name,lastSeen,firstConnect" entry.
-				String[] z = e.split(",");
-				String name = z[0];
+				String[] fields = entry.split(",");
+				String name = fields[0];
 				cleanReturn.add(name);
 			}
 			if (cleanReturn.size() >= 1){
