@@ -21,7 +21,7 @@ import org.joda.time.format.DateTimeFormatter;
 public class DBHandler {
 	private static FCMain plugin = null;
 	private static String CONNECTION = null;
-	private static Properties p = new Properties();
+	private static Properties properties = new Properties();
 	private static Boolean MySQL = false;
 
 	/**
@@ -366,8 +366,7 @@ public class DBHandler {
 	 */
 	public Connection Connect() throws ClassNotFoundException, SQLException{
 		Class.forName("com.mysql.jdbc.Driver");
-		Connection c1 = DriverManager.getConnection(CONNECTION, p);
-		return c1;
+		return DriverManager.getConnection(CONNECTION, properties);
 	}
 
 	/**
@@ -378,8 +377,8 @@ public class DBHandler {
 		plugin = pl;
 		if (pl.MySQL){
 			MySQL = pl.MySQL;
-			p.put("user", plugin.user);
-			p.put("password", plugin.pass);
+			properties.put("user", plugin.user);
+			properties.put("password", plugin.pass);
 			CONNECTION = "jdbc:mysql://" + plugin.host + "/" + plugin.db + "";
 		}
 	}
